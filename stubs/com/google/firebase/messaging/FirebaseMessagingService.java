@@ -1,4 +1,4 @@
-/* Stand-in for Firebase Cloud Messaging's service, which pushes reach. */
+/* Stand-in for Firebase Cloud Messaging's service: hands each push to onMessageReceived. */
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -10,6 +10,13 @@ public class FirebaseMessagingService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        onMessageReceived(new RemoteMessage(intent.getExtras()));
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     public void onMessageReceived(RemoteMessage message) {}

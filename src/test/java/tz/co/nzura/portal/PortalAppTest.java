@@ -19,7 +19,6 @@ import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,14 +115,11 @@ public class PortalAppTest {
     }
 
     private void push(String title, String body, String tag) {
-        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName());
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName())
+                .putExtra("title", title).putExtra("body", body).putExtra("tag", tag);
         assertEquals(PortalMessagingService.class.getName(),
                 context.getPackageManager().resolveService(event, 0).serviceInfo.name);
-        Bundle data = new Bundle();
-        data.putString("title", title);
-        data.putString("body", body);
-        data.putString("tag", tag);
-        Robolectric.buildService(PortalMessagingService.class).get().onMessageReceived(new RemoteMessage(data));
+        Robolectric.buildService(PortalMessagingService.class, event).create().startCommand(0, 1);
     }
 
     private List<Notification> shown() {
